@@ -215,7 +215,7 @@ public class Game2048Test {
     @Test
     public void shareSignsInPostsAndReportsToHandler() throws Exception {
         mActivity.findViewById(R.id.btn_main_share).performClick();
-        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Share"));
         assertEquals("Share success !", ShadowToast.getTextOfLatestToast());
         assertTrue(mPrefs.getLong("access_expires", 0) > System.currentTimeMillis());
 
@@ -224,7 +224,7 @@ public class Game2048Test {
                 .putLong("access_expires", System.currentTimeMillis() + 3600000).commit();
         ShadowToast.reset();
         mActivity.findViewById(R.id.btn_main_share).performClick();
-        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Share"));
         assertEquals("Share fail !", ShadowToast.getTextOfLatestToast());
         assertEquals("not-issued", mPrefs.getString("access_token", null));
     }
