@@ -1,6 +1,7 @@
 // Stand-in for the Facebook Android SDK's AsyncFacebookRunner: only the members that ToPublish
 // calls. Its photo service keeps nothing: it takes a POST of a picture to me/photos from a
-// session that the stand-in's sign-in opened, and answers the new photo's id.
+// session that the stand-in's sign-in opened, and answers the new photo's id. A refused request
+// answers an error body through onComplete, as the service's replies reach the runner.
 package com.facebook.android;
 
 import android.os.Bundle;
@@ -43,14 +44,18 @@ public class AsyncFacebookRunner {
                     signedIn = Facebook.sIssuedTokens.contains(mFacebook.getAccessToken());
                 }
                 if (!signedIn) {
-                    listener.onFacebookError(new FacebookError("Invalid OAuth access token."), state);
+                    listener.onComplete(error("Invalid OAuth access token."), state);
                 } else if ("me/photos".equals(graphPath) && "POST".equals(httpMethod)
                         && params.getByteArray("picture") != null) {
                     listener.onComplete("{\"id\":\"" + sLastPhotoId.incrementAndGet() + "\"}", state);
                 } else {
-                    listener.onFacebookError(new FacebookError("Unsupported request."), state);
+                    listener.onComplete(error("Unsupported request."), state);
                 }
             }
         }.start();
+    }
+
+    private static String error(String message) {
+        return "{\"error\":{\"message\":\"" + message + "\",\"type\":\"OAuthException\"}}";
     }
 }

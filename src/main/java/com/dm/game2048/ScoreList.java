@@ -231,8 +231,8 @@ public class ScoreList extends Dialog {
                     ArrayList<GlobalRank.RankInfo> rankList, GlobalRank.Result isOK) {
                 // rankList is read before any check, so the callback must never receive null.
                 int listCount = rankList.size();
-                // After a SUBMIT the progress dialog stays up, because a list download follows
-                // straight away.
+                // After a SUBMIT the progress dialog stays up while the list download that follows
+                // runs, and closes if that download can't start.
                 if (mDialog != null && cmd != GlobalRank.Command.SUBMIT)
                     mDialog.dismiss();
                 if (cmd == GlobalRank.Command.SUBMIT) {
@@ -257,6 +257,7 @@ public class ScoreList extends Dialog {
                         if (mGlobalRank.requestFindMeList()) {
                             mDialog.show();
                         } else {
+                            mDialog.dismiss();
                             Toast.makeText(context, "Download data fail!",
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -264,6 +265,7 @@ public class ScoreList extends Dialog {
                         if (mGlobalRank.requestTop10List()) {
                             mDialog.show();
                         } else {
+                            mDialog.dismiss();
                             Toast.makeText(context, "Download data fail!",
                                     Toast.LENGTH_SHORT).show();
                         }

@@ -12,6 +12,9 @@ import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -156,7 +159,17 @@ public class ToPublish {
         }
         @Override
         public void onComplete(String response, final Object state) {
-            shareSuccess();
+            // The service answers a refused upload, such as one with an expired token, with an
+            // error body here.
+            try {
+                if (new JSONObject(response).has("error")) {
+                    shareFailed();
+                } else {
+                    shareSuccess();
+                }
+            } catch (JSONException e) {
+                shareFailed();
+            }
         }
     }
     private void shareFailed() {
