@@ -274,12 +274,12 @@ public class ScoreList extends Dialog {
                     if (isOK == GlobalRank.Result.CONNECT_TIMEOUT
                             || isOK == GlobalRank.Result.NETWORK_DOWN) {
                         // On a timeout or lost network the rows stay as cleared by initScoreList.
-                        Toast.makeText(context, "Download data fail!", 0).show();
+                        Toast.makeText(context, "Download data fail!", Toast.LENGTH_SHORT).show();
                         return;
                     }
 
                     if (isOK == GlobalRank.Result.NO_DATA_FOUND || 0 == listCount) {
-                        Toast.makeText(context, "No data found!", 0).show();
+                        Toast.makeText(context, "No data found!", Toast.LENGTH_SHORT).show();
                         return;
                     }
 
