@@ -31,7 +31,7 @@ public class GlobalRank {
     }
 
     public interface OnCompleteListener {
-        void onComplete(Command cmd, ArrayList<RankInfo> rankList, Result isOK);
+        void onComplete(Command cmd, ArrayList<RankInfo> rankList, Result result);
     }
 
     public static class RankInfo {
@@ -125,13 +125,13 @@ public class GlobalRank {
                 } catch (IOException e) {
                     result = Result.NETWORK_DOWN;
                 }
-                final Result isOK = result;
+                final Result finalResult = result;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         mRankList = rankList;
                         if (mListener != null) {
-                            mListener.onComplete(cmd, rankList, isOK);
+                            mListener.onComplete(cmd, rankList, finalResult);
                         }
                     }
                 });

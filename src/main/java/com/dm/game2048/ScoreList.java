@@ -228,7 +228,7 @@ public class ScoreList extends Dialog {
 
             @Override
             public void onComplete(GlobalRank.Command cmd,
-                    ArrayList<GlobalRank.RankInfo> rankList, GlobalRank.Result isOK) {
+                    ArrayList<GlobalRank.RankInfo> rankList, GlobalRank.Result result) {
                 // rankList is read before any check, so the callback must never receive null.
                 int listCount = rankList.size();
                 // After a SUBMIT the progress dialog stays up while the list download that follows
@@ -238,7 +238,7 @@ public class ScoreList extends Dialog {
                 if (cmd == GlobalRank.Command.SUBMIT) {
                     // BLOCK_BY_THRESHOLD also clears the pending flag, so that score is not
                     // submitted again next time.
-                    if ((isOK == GlobalRank.Result.OK) || (isOK == GlobalRank.Result.BLOCK_BY_THRESHOLD))//submited
+                    if ((result == GlobalRank.Result.OK) || (result == GlobalRank.Result.BLOCK_BY_THRESHOLD))//submited
                     {
                         sp.edit().putBoolean(needUpLoadName, false).commit();//submit ok
                     } else {
@@ -271,14 +271,14 @@ public class ScoreList extends Dialog {
                         }
                     }
                 } else {
-                    if (isOK == GlobalRank.Result.CONNECT_TIMEOUT
-                            || isOK == GlobalRank.Result.NETWORK_DOWN) {
+                    if (result == GlobalRank.Result.CONNECT_TIMEOUT
+                            || result == GlobalRank.Result.NETWORK_DOWN) {
                         // On a timeout or lost network the rows stay as cleared by initScoreList.
                         Toast.makeText(context, "Download data fail!", Toast.LENGTH_SHORT).show();
                         return;
                     }
 
-                    if (isOK == GlobalRank.Result.NO_DATA_FOUND || 0 == listCount) {
+                    if (result == GlobalRank.Result.NO_DATA_FOUND || 0 == listCount) {
                         Toast.makeText(context, "No data found!", Toast.LENGTH_SHORT).show();
                         return;
                     }

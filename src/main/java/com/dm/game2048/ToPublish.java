@@ -41,9 +41,9 @@ public class ToPublish {
     /**
      * Only builds the client objects. No login or network call happens until share is called.
      */
-    ToPublish(game2048 c,int type,String shareStrin){
+    ToPublish(game2048 c,int type,String shareString){
         context=c;
-        shareString=shareStrin;
+        this.shareString=shareString;
         facebook=new Facebook(fbAppIdString);
         asyncRunner = new AsyncFacebookRunner(facebook);
     }
