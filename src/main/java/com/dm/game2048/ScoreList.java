@@ -175,43 +175,43 @@ public class ScoreList extends Dialog {
 
     private void initAllviews() {
 
-        mGameModeText = (TextView) findViewById(R.id.gamemode_display);
+        mGameModeText = findViewById(R.id.gamemode_display);
 
         // Exactly ten rows exist, so a rank list longer than ten would index past these arrays.
         mScoreNamesText = new TextView[10];
         mScoreValuesText = new TextView[10];
-        mScoreNamesText[0] = (TextView) findViewById(R.id.score1_name);
-        mScoreNamesText[1] = (TextView) findViewById(R.id.score2_name);
-        mScoreNamesText[2] = (TextView) findViewById(R.id.score3_name);
-        mScoreNamesText[3] = (TextView) findViewById(R.id.score4_name);
-        mScoreNamesText[4] = (TextView) findViewById(R.id.score5_name);
-        mScoreNamesText[5] = (TextView) findViewById(R.id.score6_name);
-        mScoreNamesText[6] = (TextView) findViewById(R.id.score7_name);
-        mScoreNamesText[7] = (TextView) findViewById(R.id.score8_name);
-        mScoreNamesText[8] = (TextView) findViewById(R.id.score9_name);
-        mScoreNamesText[9] = (TextView) findViewById(R.id.score10_name);
-        mScoreValuesText[0] = (TextView) findViewById(R.id.score1_score);
-        mScoreValuesText[1] = (TextView) findViewById(R.id.score2_score);
-        mScoreValuesText[2] = (TextView) findViewById(R.id.score3_score);
-        mScoreValuesText[3] = (TextView) findViewById(R.id.score4_score);
-        mScoreValuesText[4] = (TextView) findViewById(R.id.score5_score);
-        mScoreValuesText[5] = (TextView) findViewById(R.id.score6_score);
-        mScoreValuesText[6] = (TextView) findViewById(R.id.score7_score);
-        mScoreValuesText[7] = (TextView) findViewById(R.id.score8_score);
-        mScoreValuesText[8] = (TextView) findViewById(R.id.score9_score);
-        mScoreValuesText[9] = (TextView) findViewById(R.id.score10_score);
+        mScoreNamesText[0] = findViewById(R.id.score1_name);
+        mScoreNamesText[1] = findViewById(R.id.score2_name);
+        mScoreNamesText[2] = findViewById(R.id.score3_name);
+        mScoreNamesText[3] = findViewById(R.id.score4_name);
+        mScoreNamesText[4] = findViewById(R.id.score5_name);
+        mScoreNamesText[5] = findViewById(R.id.score6_name);
+        mScoreNamesText[6] = findViewById(R.id.score7_name);
+        mScoreNamesText[7] = findViewById(R.id.score8_name);
+        mScoreNamesText[8] = findViewById(R.id.score9_name);
+        mScoreNamesText[9] = findViewById(R.id.score10_name);
+        mScoreValuesText[0] = findViewById(R.id.score1_score);
+        mScoreValuesText[1] = findViewById(R.id.score2_score);
+        mScoreValuesText[2] = findViewById(R.id.score3_score);
+        mScoreValuesText[3] = findViewById(R.id.score4_score);
+        mScoreValuesText[4] = findViewById(R.id.score5_score);
+        mScoreValuesText[5] = findViewById(R.id.score6_score);
+        mScoreValuesText[6] = findViewById(R.id.score7_score);
+        mScoreValuesText[7] = findViewById(R.id.score8_score);
+        mScoreValuesText[8] = findViewById(R.id.score9_score);
+        mScoreValuesText[9] = findViewById(R.id.score10_score);
         mBgColor1 = context.getResources().getColor(R.color.toplist_bg_color1);
         mBgColor2 = context.getResources().getColor(R.color.toplist_bg_color2);
 
-        mBtnFindme = (ImageButton) findViewById(R.id.btn_scores_findme);
+        mBtnFindme = findViewById(R.id.btn_scores_findme);
         mBtnFindme.setOnClickListener(myClickListener);
         mBtnFindme.setOnTouchListener(myOnTouchListener);
 
-        mBtnTop10 = (ImageButton) findViewById(R.id.btn_scores_top10);
+        mBtnTop10 = findViewById(R.id.btn_scores_top10);
         mBtnTop10.setOnClickListener(myClickListener);
         mBtnTop10.setOnTouchListener(myOnTouchListener);
 
-        mBtnBack = (ImageButton) findViewById(R.id.btn_scores_back);
+        mBtnBack = findViewById(R.id.btn_scores_back);
         mBtnBack.setOnClickListener(myClickListener);
         mBtnBack.setOnTouchListener(myOnTouchListener);
 
@@ -294,15 +294,12 @@ public class ScoreList extends Dialog {
 
                         for (i = 0; i < listCount; i++) {
                             GlobalRank.RankInfo rankInfo = rankList.get(i);
-                            mScoreNamesText[i].setText((new StringBuilder(
-                                    String.valueOf(df.format(rankInfo.mPosition))))
-                                    .append(". ").append(rankInfo.mName)
-                                    .toString());
+                            mScoreNamesText[i].setText(df.format(rankInfo.mPosition) + ". "
+                                    + rankInfo.mName);
                             // Server scores use the same encoding as stored ones and are decoded
                             // by getScore.
-                            int rankScore = rankInfo.mScore;
                             mScoreValuesText[i].setText(String
-                                    .valueOf(getScore(rankScore)));
+                                    .valueOf(getScore(rankInfo.mScore)));
 
 
                             if (i == myPos) {
@@ -322,9 +319,8 @@ public class ScoreList extends Dialog {
                                 mScoreNamesText[i].setText("* LocalPlayer");
                             }
 
-                            int rankScore = sp.getInt(scoreName, 0);
                             mScoreValuesText[i].setText(String
-                                    .valueOf(getScore(rankScore)));
+                                    .valueOf(getScore(sp.getInt(scoreName, 0))));
 
 
                             mScoreNamesText[i].setBackgroundColor(Color.BLUE);
@@ -342,8 +338,7 @@ public class ScoreList extends Dialog {
 
         // If an earlier submit is still pending, it is sent first. The SUBMIT branch of the
         // callback then downloads the list.
-        boolean needResumit = sp.getBoolean(needUpLoadName, false);
-        if (needResumit) {
+        if (sp.getBoolean(needUpLoadName, false)) {
             if (mGlobalRank.submitScore()) {
                 mDialog.show();
             } else {
